@@ -208,12 +208,12 @@ public class AdaptadorAS {
 				+ "</Properties> "
 				+ "</Execute> " + "</SOAP-ENV:Body> " + "</SOAP-ENV:Envelope>";
 
-		String respuestaSoap = adaptador.realizarRequerimientoAS(mensajeSoap, "http://203.0.113.10/olap/msmdpump.dll" , "DOMINIO\\usuario" , "CLAVE_AQUI");
+		String respuestaSoap = adaptador.realizarRequerimientoAS(mensajeSoap, System.getProperty("as.url", "http://203.0.113.10/olap/msmdpump.dll") , "DOMINIO\\usuario" , "CLAVE_AQUI");
 
 		// Retries once after a "-1" result. If the second attempt also fails, processing continues
 		// with "-1".
 		if (respuestaSoap.equals("-1")){
-			respuestaSoap = adaptador.realizarRequerimientoAS(mensajeSoap, "http://203.0.113.10/olap/msmdpump.dll" , "DOMINIO\\usuario" , "CLAVE_AQUI");
+			respuestaSoap = adaptador.realizarRequerimientoAS(mensajeSoap, System.getProperty("as.url", "http://203.0.113.10/olap/msmdpump.dll") , "DOMINIO\\usuario" , "CLAVE_AQUI");
 			if (respuestaSoap.equals("-1")){			
 				System.out.print("No es posible obtener el reporte");
 			}

@@ -319,9 +319,9 @@ public class Conector {
 
 		// 10000 is the reply wait time in milliseconds.
 		Conector con = new Conector(10000);
-		if(con.enviarMensaje("PRON01.EC.D.QM","SYSTEM.ADMIN.SVRCONN(1414)","203.0.113.20",1287,"TEST.REQ", con.leerArchivo("C:\\Test.xml"))) {
+		if(con.enviarMensaje("PRON01.EC.D.QM","SYSTEM.ADMIN.SVRCONN(1414)",System.getProperty("wmq.servidor", "203.0.113.20"),Integer.getInteger("wmq.puerto", 1287),"TEST.REQ", con.leerArchivo(System.getProperty("wmq.archivo", "C:\\Test.xml")))) {
 			
-			if(con.recibirMensaje("PRON01.EC.D.QM", "SYSTEM.ADMIN.SVRCONN(1414)","203.0.113.20",1287,"TEST.RESP", con.getMessageId())) {
+			if(con.recibirMensaje("PRON01.EC.D.QM", "SYSTEM.ADMIN.SVRCONN(1414)",System.getProperty("wmq.servidor", "203.0.113.20"),Integer.getInteger("wmq.puerto", 1287),"TEST.RESP", con.getMessageId())) {
 				System.out.print(con.getTextoMensaje());
 			}
 		}
