@@ -1,5 +1,6 @@
 package com.velmerel.integracion.adaptador.analisisservices;
 
+import static com.velmerel.integracion.conector.wmq.ConectorTest.puertoLibre;
 import static com.velmerel.integracion.conector.wmq.ConectorTest.salida;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -8,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import com.sun.net.httpserver.HttpServer;
 import com.velmerel.stubs.ServidorXmla;
 
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -52,11 +52,7 @@ public class AdaptadorASTest {
 	@Test
 	public void fallosDelRequerimientoDevuelvenMenosUno() throws Exception {
 		assertEquals("-1", adaptador.realizarRequerimientoAS(SOAP, iniciar(), USUARIO, "OTRA"));
-		int libre;
-		try (ServerSocket s = new ServerSocket(0)) {
-			libre = s.getLocalPort();
-		}
-		assertEquals("-1", adaptador.realizarRequerimientoAS(SOAP, "http://127.0.0.1:" + libre + "/olap/msmdpump.dll", USUARIO, CLAVE));
+		assertEquals("-1", adaptador.realizarRequerimientoAS(SOAP, "http://127.0.0.1:" + puertoLibre() + "/olap/msmdpump.dll", USUARIO, CLAVE));
 	}
 
 	@Test

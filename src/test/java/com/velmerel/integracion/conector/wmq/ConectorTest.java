@@ -69,12 +69,8 @@ public class ConectorTest {
 	public void fallosAlEnviar() throws Exception {
 		Conector con = new Conector(500);
 		assertFalse(con.enviarMensaje(QM, CANAL, HOST, puerto, "TEST.REQ", "precio \u20ac"));
-		int libre;
-		try (ServerSocket s = new ServerSocket(0)) {
-			libre = s.getLocalPort();
-		}
 		try {
-			con.enviarMensaje(QM, CANAL, HOST, libre, "TEST.REQ", "hola");
+			con.enviarMensaje(QM, CANAL, HOST, puertoLibre(), "TEST.REQ", "hola");
 			fail();
 		} catch (MQException e) {
 			assertEquals(MQConstants.MQCC_FAILED, e.completionCode);
@@ -100,6 +96,13 @@ public class ConectorTest {
 		System.setProperty("wmq.archivo", archivo.toString());
 		assertEquals("<req></req>", salida(() -> App.main(null)));
 		assertEquals("<req></req>", salida(() -> Conector.main(null)));
+	}
+
+	/** A port where nothing listens. */
+	public static int puertoLibre() throws Exception {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		}
 	}
 
 	public interface Programa {
