@@ -58,14 +58,14 @@ public class AdaptadorAS {
 			asconnection.setDoOutput(true);
 
 			OutputStreamWriter out = new OutputStreamWriter(asconnection
-					.getOutputStream());
+					.getOutputStream(), "UTF-8");
 			// The request body must be written and closed before getInputStream is called, because
 			// that call sends the request.
 			out.write(requerimientoSoap);
 			out.close();
 
 			BufferedReader in = new BufferedReader(new InputStreamReader(
-					asconnection.getInputStream()));
+					asconnection.getInputStream(), "UTF-8"));
 			String inputLine;
 
 			// Line terminators are dropped, so a multi-line response is joined into a single
@@ -210,12 +210,13 @@ public class AdaptadorAS {
 
 		String respuestaSoap = adaptador.realizarRequerimientoAS(mensajeSoap, System.getProperty("as.url", "http://203.0.113.10/olap/msmdpump.dll") , "DOMINIO\\usuario" , "CLAVE_AQUI");
 
-		// Retries once after a "-1" result. If the second attempt also fails, processing continues
-		// with "-1".
+		// Retries once after a "-1" result. If the second attempt also fails, it says so and stops,
+		// as there is no response to read.
 		if (respuestaSoap.equals("-1")){
 			respuestaSoap = adaptador.realizarRequerimientoAS(mensajeSoap, System.getProperty("as.url", "http://203.0.113.10/olap/msmdpump.dll") , "DOMINIO\\usuario" , "CLAVE_AQUI");
 			if (respuestaSoap.equals("-1")){			
 				System.out.print("No es posible obtener el reporte");
+				return;
 			}
 		}
 

@@ -62,11 +62,13 @@ public class AdaptadorASTest {
 	}
 
 	@Test
-	public void mainImprimeLaTabla() throws Exception {
+	public void mainImprimeLaTablaOAvisaQueNoHayReporte() throws Exception {
 		System.setProperty("as.url", iniciar());
 		String[] lineas = salida(() -> AdaptadorAS.main(null)).split("\r?\n");
 		assertTrue(lineas[0].contains("<CellData>"));
 		assertEquals(Arrays.asList("UND", "KG", "ITEM", "CLIENTE", "Fila A", "1.5", "2.5", "0101", "104214",
 				"Fila B", "3.5", "4.5", "0102", "104215"), Arrays.asList(lineas).subList(1, lineas.length));
+		System.setProperty("as.url", "http://127.0.0.1:" + puertoLibre() + "/olap/msmdpump.dll");
+		assertEquals("No es posible obtener el reporte", salida(() -> AdaptadorAS.main(null)));
 	}
 }
