@@ -153,7 +153,6 @@ public class GestorColas {
 		ByteBuffer.wrap(r).putInt(longitud, 0);
 		String destino = respuestas.get(cola);
 		if (destino != null) {
-			desc = desc.clone();
 			System.arraycopy(desc, 48, desc, 72, 24);
 			System.arraycopy(nuevoId(), 0, desc, 48, 24);
 			cola = destino;
